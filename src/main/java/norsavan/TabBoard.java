@@ -610,7 +610,7 @@ public class TabBoard
 
 					card.titleSet(title.getText());
 
-					Main.database.cardUpdate(card);
+					Main.database.cardUpdate(card, true);
 				}
 
 			} catch (Exception e) {

@@ -521,7 +521,7 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 					
 					card.titleSet(title.getText());	
 					
-					Main.database.cardUpdate(card);
+					Main.database.cardUpdate(card, true);
 				}
 			}
 			catch(Exception e)
