@@ -138,6 +138,7 @@ public class Main {
     public static void optionsSave() {
         if (options__new) {
             database.cardAdd(options);
+            options__new = false;
         } else {
             database.cardUpdate(options, false);
         }
