@@ -100,10 +100,13 @@ public class Database {
 		System.out.print("Database: resaving all cards without modifying edit timestamp..\n");
 		try {
 			// At most 1000000 cards are resaved.
-			TopDocs allCards = luceneSearcher.search(new MatchAllDocsQuery(), 1000000);
+			// Each update replaces luceneSearcher, so the documents are read from the snapshot the
+			// document numbers belong to.
+			IndexSearcher allCardsSearcher = luceneSearcher;
+			TopDocs allCards = allCardsSearcher.search(new MatchAllDocsQuery(), 1000000);
 			for (int cardDocIterator = 0; cardDocIterator < allCards.scoreDocs.length; cardDocIterator++) {
 				// Passing false bumps only the saved timestamp and keeps the last-edit timestamp.
-				cardUpdate(cardFromDocument(luceneSearcher.doc(allCards.scoreDocs[cardDocIterator].doc)), false);
+				cardUpdate(cardFromDocument(allCardsSearcher.doc(allCards.scoreDocs[cardDocIterator].doc)), false);
 			}
 			searcherRefresh();
 		} catch (IOException err) {
