@@ -43,20 +43,12 @@ public class JobsTest {
         return card;
     }
 
-    static void type(Window window, String text) throws Exception {
-        edt(() -> one(window.tabSearch, JTextField.class).setText(text));
-    }
-
     static List<Long> shown(Window window) throws Exception {
         return edt(() -> {
             List<Long> identifiers = new ArrayList<Long>();
             for (CardWidget widget : all(window.tabSearch, CardWidget.class)) identifiers.add(widget.identifier);
             return identifiers;
         });
-    }
-
-    static void editTitle(Window window, String title) throws Exception {
-        edt(() -> one(window.tabEdit, JTextField.class).setText(title));
     }
 
     static long found(String query) {
@@ -89,9 +81,9 @@ public class JobsTest {
         return found[0];
     }
 
-    static List<String> titles(Card column, String tag) {
+    static List<String> titles(Card column) {
         List<String> titles = new ArrayList<String>();
-        for (Card card : TagUtility.parseCardList(column.tagGetAsOr(tag, ""))) titles.add(card.titleGet());
+        for (Card card : TagUtility.parseCardList(column.tagGetAsOr("_norsavan_calendar_board_column_cards", ""))) titles.add(card.titleGet());
         return titles;
     }
 
@@ -107,17 +99,17 @@ public class JobsTest {
         Card newest = add("durian", "_note", "guava");
         Window window = window(Window.Tab.SEARCH);
 
-        type(window, "kiwi");
+        type(window.tabSearch, "kiwi");
         assertEquals("NorsaVan - Found 33: kiwi", title(window));
         assertEquals(32, shown(window).size());
-        type(window, "mango");
+        type(window.tabSearch, "mango");
         assertEquals("NorsaVan - Found 33: mango", title(window));
-        type(window, "guava");
+        type(window.tabSearch, "guava");
         assertEquals("NorsaVan - Found 0: guava", title(window));
-        type(window, "kiwi AND (");
+        type(window.tabSearch, "kiwi AND (");
         assertEquals("NorsaVan - Found 0: kiwi AND (", title(window));
         assertEquals(0, shown(window).size());
-        type(window, "");
+        type(window.tabSearch, "");
         assertEquals("NorsaVan - Search", title(window));
         assertEquals(32, shown(window).size());
         assertEquals(newest.identifierGet(), shown(window).get(0));
@@ -127,19 +119,19 @@ public class JobsTest {
         Window window = window(Window.Tab.SEARCH);
         click(window.tabSearch, "+");
         assertEquals("NorsaVan - Create", title(window));
-        editTitle(window, "jobthree first");
+        type(window.tabEdit, "jobthree first");
         edt(() -> one(window.tabEdit, JTextArea.class).setText("made by hand"));
         click(window.tabEdit, "Save");
         assertEquals(Window.Tab.SEARCH, window.tabCurrent());
         assertEquals("made by hand", Main.database.cardGetByIdentifier(found("jobthree AND first")).contentGet());
 
         click(window.tabSearch, "+");
-        editTitle(window, "jobthree second");
+        type(window.tabEdit, "jobthree second");
         shiftClick(window.tabEdit, window.tabEdit, "Save");
         assertEquals("NorsaVan - Edit: jobthree second", title(window));
         long second = found("jobthree AND second");
         assertFalse(committed(second));
-        editTitle(window, "jobthree second kept");
+        type(window.tabEdit, "jobthree second kept");
         key(window.tabEdit, KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK);
         assertEquals(Window.Tab.EDIT, window.tabCurrent());
         assertEquals("jobthree second kept", Main.database.cardGetByIdentifier(second).titleGet());
@@ -147,7 +139,7 @@ public class JobsTest {
 
         key(window.tabEdit, KeyEvent.VK_ESCAPE, 0);
         click(window.tabSearch, "+");
-        editTitle(window, "jobthree dropped");
+        type(window.tabEdit, "jobthree dropped");
         key(window.tabEdit, KeyEvent.VK_ESCAPE, 0);
         assertEquals(Window.Tab.SEARCH, window.tabCurrent());
         assertEquals(0, Main.database.searchSimple("dropped").total);
@@ -160,16 +152,16 @@ public class JobsTest {
     @Test public void job04EditLoadsSavesAndMarksOtherWindows() throws Exception {
         long card = add("jobfour original").identifierGet();
         Window first = window(Window.Tab.SEARCH);
-        type(first, "jobfour");
+        type(first.tabSearch, "jobfour");
         mouse(edt(() -> one(first.tabSearch, CardWidget.class)), MouseEvent.BUTTON1, 1, 0);
         assertEquals("NorsaVan - Edit: jobfour original", title(first));
 
         Window other = window(Window.Tab.SEARCH);
-        type(other, "jobfour");
+        type(other.tabSearch, "jobfour");
         mouse(edt(() -> one(other.tabSearch, CardWidget.class)), MouseEvent.BUTTON1, 1, InputEvent.SHIFT_DOWN_MASK);
         Window second = newest();
         assertNotSame(other, second);
-        editTitle(second, "jobfour changed");
+        type(second.tabEdit, "jobfour changed");
         click(second.tabEdit, "Save");
 
         assertEquals("jobfour changed", Main.database.cardGetByIdentifier(card).titleGet());
@@ -239,7 +231,7 @@ public class JobsTest {
     @Test public void job07ColumnBoardKeepsColumnsAndCards() throws Exception {
         Window window = window(Window.Tab.SEARCH);
         click(window.tabSearch, "+");
-        editTitle(window, "jobseven board");
+        type(window.tabEdit, "jobseven board");
         click(window.tabEdit, "Options");
         menu("Attach board");
         assertEquals(Window.Tab.COLUMN_BOARD, window.tabCurrent());
@@ -309,9 +301,9 @@ public class JobsTest {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.setTime(today);
         tomorrow.add(Calendar.DATE, 1);
-        assertEquals("[jobeight C, jobeight A]", titles(dayColumn(today), "_norsavan_calendar_board_column_cards").toString());
-        assertEquals("[jobeight B]", titles(dayColumn(tomorrow.getTime()), "_norsavan_calendar_board_column_cards").toString());
-        assertEquals(0, Main.database.searchSimple("jobeight").total);
+        assertEquals("[jobeight C, jobeight A]", titles(dayColumn(today)).toString());
+        assertEquals("[jobeight B]", titles(dayColumn(tomorrow.getTime())).toString());
+        assertEquals(0, Main.database.searchSimple("calendar OR jobeight").total);
 
         Object end = edt(() -> all(board, JSpinner.class).get(1).getValue());
         edt(() -> all(board, JSpinner.class).get(1).setValue(today));

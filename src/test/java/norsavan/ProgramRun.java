@@ -6,7 +6,6 @@ import java.awt.Component;
 import java.io.File;
 
 import javax.swing.JTextArea;
-import javax.swing.JTextField;
 
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.MatchAllDocsQuery;
@@ -42,7 +41,7 @@ public class ProgramRun {
 
     static void create(Window window, String title) throws Exception {
         click(window.tabSearch, "+");
-        edt(() -> one(window.tabEdit, JTextField.class).setText(title));
+        type(window.tabEdit, title);
     }
 
     static void first(Window window) throws Exception {

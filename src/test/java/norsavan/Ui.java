@@ -113,6 +113,11 @@ final class Ui {
         throw new AssertionError("no button '" + text + "'");
     }
 
+    // Types into the tab's first text field: the search field, or the edit tab's title.
+    static void type(Component tab, String text) throws Exception {
+        edt(() -> one(tab, JTextField.class).setText(text));
+    }
+
     static void click(Component root, String text) throws Exception {
         edt(() -> button(root, text).doClick());
     }
@@ -141,9 +146,7 @@ final class Ui {
     static void key(JComponent component, int keyCode, int modifiers) throws Exception {
         edt(() -> {
             KeyStroke stroke = KeyStroke.getKeyStroke(keyCode, modifiers);
-            Object name = component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(stroke);
-            if (name == null) name = component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(stroke);
-            Action action = component.getActionMap().get(name);
+            Action action = component.getActionMap().get(component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(stroke));
             if (action == null) throw new AssertionError("no binding for " + stroke);
             SwingUtilities.notifyAction(action, stroke, new KeyEvent(component, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode, KeyEvent.CHAR_UNDEFINED), component, modifiers);
         });
