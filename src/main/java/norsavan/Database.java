@@ -9,6 +9,7 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.Fieldable;
 import org.apache.lucene.document.NumericField;
+import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.queryParser.ParseException;
@@ -100,14 +101,17 @@ public class Database {
 		System.out.print("Database: resaving all cards without modifying edit timestamp..\n");
 		try {
 			// At most 1000000 cards are resaved.
-			// Each update replaces luceneSearcher, so the documents are read from the snapshot the
-			// document numbers belong to.
+			// Each update replaces luceneSearcher and closes its reader, so the documents are read
+			// from the snapshot the document numbers belong to, whose reader is held open until the
+			// last card is read.
 			IndexSearcher allCardsSearcher = luceneSearcher;
+			allCardsSearcher.getIndexReader().incRef();
 			TopDocs allCards = allCardsSearcher.search(new MatchAllDocsQuery(), 1000000);
 			for (int cardDocIterator = 0; cardDocIterator < allCards.scoreDocs.length; cardDocIterator++) {
 				// Passing false bumps only the saved timestamp and keeps the last-edit timestamp.
 				cardUpdate(cardFromDocument(allCardsSearcher.doc(allCards.scoreDocs[cardDocIterator].doc)), false);
 			}
+			allCardsSearcher.getIndexReader().decRef();
 			searcherRefresh();
 		} catch (IOException err) {
 			throw new RuntimeException(err);
@@ -119,7 +123,10 @@ public class Database {
 	 */
 	private void searcherRefresh () {
 		try {
+			// The replaced reader is closed, so it lets go of its files and memory.
+			IndexReader previousReader = luceneSearcher.getIndexReader();
 			luceneSearcher = new IndexSearcher(luceneWriter.getReader());
+			previousReader.close();
 		} catch (IOException err) {
 			throw new RuntimeException(err);
 		}
@@ -241,7 +248,8 @@ public class Database {
 	 */
 	public long cardAdd (Card newCard) {
 		Long cardIdentifier = newCard.identifierGet();
-		// A supplied identifier is only checked for collision; highestIdentifier is left as it is.
+		// A supplied identifier is checked for collision, and one above highestIdentifier raises it,
+		// so automatic identifiers never reach it.
 		if (cardIdentifier != null) {
 			// check if identifier is already in use
 			if (cardGetByIdentifier(cardIdentifier) != null) {
@@ -249,6 +257,7 @@ public class Database {
 					"Trying to add card with identifier "+Long.toString(cardIdentifier)+", but it is already taken."
 				);
 			}
+			highestIdentifier = Math.max(highestIdentifier, cardIdentifier);
 		} else {
 			// assign a new identifier
 			highestIdentifier++;
@@ -363,7 +372,7 @@ public class Database {
 				"Failed to delete card by identifier "+Long.toString(identifier)+", not found."
 			);
 		}
-		cardDelete(card);
+		cardDelete(card, onlyIfOnlyCard);
 	}
 
 	/* Delete a card simply based on identifier.

@@ -248,7 +248,8 @@ public class TabBoard
 		public String
 		titleGet() {
 
-			return titledBorder.getTitle();
+			// While the edit field is shown, its text is the title.
+			return titleEdit.isVisible() ? titleEdit.getText() : titledBorder.getTitle();
 		}
 
 		public void

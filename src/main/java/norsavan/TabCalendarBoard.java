@@ -915,11 +915,14 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 	
 	public void moveCard(int initialColumn, int initialCard, int targetColumn)
 	{
+		// At the first or last column the target is the column itself and the card stays put;
+		// popping it would empty a single-card column, which hide-empty removes.
+		if(initialColumn == targetColumn) return;
+		
 		ColumnWidget initial = (ColumnWidget)columns.getComponent(initialColumn);
 		ColumnWidget target = (ColumnWidget)columns.getComponent(targetColumn);
 		
-		// The card is popped before reading the target's count, so a move onto the same column
-		// counts correctly.
+		// The card is popped before reading the target's count.
 		ColumnCardWidget card = initial.popCard(initialCard);
 		
 		if(card == null)

@@ -141,14 +141,14 @@ public class TabColumnBoard extends JPanel implements ActionListener, MouseListe
 			repaint();
 		}
 		public String titleGet() {
-			return titledBorder.getTitle();
+			return titleEdit.isVisible() ? titleEdit.getText() : titledBorder.getTitle();
 		}
 
 		public void titleEdit() {
 			titleEdit.setText( titleGet() );
 			titleEdit.setVisible( true );
-			// While the edit field is shown, the border title holds only spaces. titleGet returns
-			// those spaces until titleCommit copies the field text back.
+			// While the edit field is shown, the border title holds only spaces, so titleGet reads
+			// the field until titleCommit copies its text back.
 			titleSet( "              " );
 			revalidate();
 			titleEdit.grabFocus();

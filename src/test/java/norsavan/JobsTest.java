@@ -250,7 +250,10 @@ public class JobsTest {
         edt(() -> window.tabColumnBoard.moveCard(0, 0, 1));
         assertEquals("[third, first]", cardTitles(columns[0]).toString());
         assertEquals("[second, done]", cardTitles(columns[1]).toString());
+        mouse(columns[1], MouseEvent.BUTTON1, 2, 0);
+        edt(() -> one((Container) columns[1], JTextField.class).setText("Done"));
         key(window.tabColumnBoard, KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK);
+        assertEquals("Done", TagUtility.parseCardList(Main.database.cardGetByIdentifier(board).tagGetAsOr("_norsavan_board_columns", ""))[1].titleGet());
         ColumnCardWidget third = all(columns[0], ColumnCardWidget.class).get(0);
         mouse(third, MouseEvent.BUTTON2, 1, 0);
         assertNull(Main.database.cardGetByIdentifier(third.identifier));
@@ -270,12 +273,24 @@ public class JobsTest {
         click(window.tabEdit, "As board");
         Component[] reopened = edt(() -> columns(window.tabColumnBoard));
         assertEquals("To do", columnTitle(reopened[0]));
-        assertEquals("New column", columnTitle(reopened[1]));
+        assertEquals("Done", columnTitle(reopened[1]));
         assertEquals("[first]", cardTitles(reopened[0]).toString());
         assertEquals("[second, done]", cardTitles(reopened[1]).toString());
         click(window.tabColumnBoard, "As card");
         assertEquals(Window.Tab.EDIT, window.tabCurrent());
         assertEquals("jobseven board", edt(() -> one(window.tabEdit, JTextField.class).getText()));
+    }
+
+    @Test public void earlierBoardSavesTheColumnTitleBeingEdited() throws Exception {
+        TabBoard board = new TabBoard();
+        Card card = add("earlier board");
+        edt(() -> { board.boardEdit(card); button(board, "Add column").doClick(); });
+        Component column = edt(() -> columns(board)[0]);
+        mouse(column, MouseEvent.BUTTON1, 2, 0);
+        edt(() -> one((Container) column, JTextField.class).setText("Done"));
+        key(board, KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK);
+        Card saved = Main.database.cardGetByIdentifier(card.identifierGet());
+        assertEquals("Done", TagUtility.parseCardList(saved.tagGetAsOr("_norsavan_board_columns", ""))[0].titleGet());
     }
 
     @Test public void job08CalendarBoardKeepsCardsOnTheirDays() throws Exception {
@@ -312,6 +327,8 @@ public class JobsTest {
         assertEquals(7, edt(() -> columns(board)).length);
         click(board, "=");
         menu("Show only filled days");
+        assertEquals(2, edt(() -> columns(board)).length);
+        edt(() -> board.moveCard(1, 0, 1));
         assertEquals(2, edt(() -> columns(board)).length);
         key(board, KeyEvent.VK_ESCAPE, 0);
         assertEquals(Window.Tab.SEARCH, window.tabCurrent());

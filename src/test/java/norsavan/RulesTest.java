@@ -2,6 +2,7 @@ package norsavan;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -58,6 +59,10 @@ public class RulesTest {
         copy.tagValueSetOnly("_norsavan_identifier", first.identifierGet());
         assertThrows(RuntimeException.class, () -> Main.database.cardAdd(copy));
         assertEquals(first.identifierGet() + 1, Main.database.cardAdd(new Card()));
+        Card above = new Card();
+        above.tagValueSetOnly("_norsavan_identifier", first.identifierGet() + 10);
+        Main.database.cardAdd(above);
+        assertEquals(first.identifierGet() + 11, Main.database.cardAdd(new Card()));
 
         Card missing = new Card();
         missing.tagValueSetOnly("_norsavan_identifier", first.identifierGet() + 1000);
@@ -97,11 +102,20 @@ public class RulesTest {
         board.tagValueSetOnly("_norsavan_board_columns", column.identifierGet() + " lost");
         Main.database.cardUpdate(board, false);
 
+        Main.database.cardDeleteByIdentifier(kept.identifierGet(), true);
+        assertNotNull(Main.database.cardGetByIdentifier(kept.identifierGet()));
         Main.database.cardDeleteByIdentifier(board.identifierGet());
         assertNull(Main.database.cardGetByIdentifier(board.identifierGet()));
         assertNull(Main.database.cardGetByIdentifier(column.identifierGet()));
         assertNull(Main.database.cardGetByIdentifier(only.identifierGet()));
         assertNotNull(Main.database.cardGetByIdentifier(kept.identifierGet()));
+    }
+
+    @Test public void savingManyTimesKeepsNoOldReadersOpen() {
+        Card card = add("saved often", null, null);
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 300; i++) Main.database.cardUpdate(card, true);
+        assertTrue(new File("/proc/self/fd").list().length < before + 30);
     }
 
     @Test public void cardListsKeepAPlaceForPartsThatAreNoCards() {
