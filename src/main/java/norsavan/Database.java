@@ -306,7 +306,6 @@ public class Database {
 			if (updateEditTimestamp) {
 				updatedCard.tagValueSetOnly("_norsavan_timestamp_last_edit", new Long(System.currentTimeMillis()));
 			}
-			int originalCardId = topResults.scoreDocs[0].doc;
 			try {
 				// delete original card and add updated card
 				luceneWriter.deleteDocuments(cardQuery);
@@ -394,7 +393,6 @@ public class Database {
 				"Failed to delete card with identifier "+Long.toString(identifier)+", not found."
 			);
 		} else {
-			int originalCardId = topResults.scoreDocs[0].doc;
 			try {
 				// delete it
 				luceneWriter.deleteDocuments(cardQuery);

@@ -434,7 +434,6 @@ public class TabBoard
 
 			if (source == this) {
 				int selectedCard = selectedCard();
-				int cardCount = cards.getComponentCount();
 
 				switch (e.getActionCommand()) {
 					// These instance fields work as case labels only because they are final and

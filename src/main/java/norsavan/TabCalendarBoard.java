@@ -363,7 +363,6 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 			if(source == this)
 			{
 				int selected = selectedCard();
-				int count = cards.getComponentCount();
 				
 				switch(e.getActionCommand())
 				{

@@ -307,7 +307,6 @@ public class TabColumnBoard extends JPanel implements ActionListener, MouseListe
 			Object source = event.getSource();
 			if ( source == this ) {
 				int selected = selectedCard();
-				int cardsMax = cards.getComponentCount();
 				switch ( event.getActionCommand() ) {
 					case KEY_ACTION_CARD_UP:
 						System.out.print( "Move card up.\n" );

@@ -226,7 +226,6 @@ public class TabColumns extends JPanel implements ActionListener, MouseListener 
 			Object source=arg0.getSource();
 			if(source==this) {
 				int card=selectedCard();
-				int cardCount=cards.getComponentCount();
 				switch(arg0.getActionCommand()) { // This is getting out of hand.
 					case KEY_ACTION_CARD_UP:
 						System.out.print("Move card up.\n");
