@@ -330,7 +330,7 @@ public class Database {
 	public void cardDelete (Card card, boolean onlyIfOnlyCard) {
 		// possibly don't delete because of onlyIfOnlyCard
 		if (onlyIfOnlyCard) {
-			String boardColumnCardString = (String) card.tagGetAs("_norsavan_board_column_card");
+			String boardColumnCardString = card.tagGetAs("_norsavan_board_column_card");
 			if ((boardColumnCardString == null) || (!boardColumnCardString.equals("only"))) {
 				return;
 			}

@@ -204,7 +204,7 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 			// restored after re-adding.
 			boolean isSelected = ((ColumnCardWidget)component).isSelected();
 			cards.remove(initial);
-			cards.add((ColumnCardWidget)component, target);
+			cards.add(component, target);
 			cards.revalidate();
 			
 			if(isSelected)
@@ -692,7 +692,7 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 		
 		// The option is read only on first load; afterwards the field is the source of truth and
 		// boardSave writes it back.
-		optionOnlyFilledColumns = (boolean)boardCard.optionGetBool("_norsavan_calendar_board_hide_empty_days", false);
+		optionOnlyFilledColumns = boardCard.optionGetBool("_norsavan_calendar_board_hide_empty_days", false);
 		menu_onlyFilled.setSelected(optionOnlyFilledColumns);
 		
 		populateColumns();
@@ -713,7 +713,7 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 
 		targetCard.titleSet("NorsaVan calendar board");
 		targetCard.tagValueSetOnly("_norsavan_calendar_board", null);
-		targetCard.optionSetBool("_norsavan_calendar_board_hide_empty_days", (boolean)optionOnlyFilledColumns);
+		targetCard.optionSetBool("_norsavan_calendar_board_hide_empty_days", optionOnlyFilledColumns);
 		
 		// All columns are saved before the board card update and the search refresh.
 		Component[] length = columns.getComponents();	
@@ -864,7 +864,7 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 		
 		for(int i = 0; i < length.length; i++)
 		{
-			if(((ColumnWidget)length[i]) == column)
+			if(length[i] == column)
 			{
 				return i;
 			}
