@@ -681,7 +681,7 @@ public class TabBoard
 		add(buttons, BorderLayout.SOUTH);
 
 		//  This makes columns scroll by exact amount which fits in pane.
-		scroll.getHorizontalScrollBar().setUnitIncrement(272);
+		scroll.getHorizontalScrollBar().setUnitIncrement(COLUMN_WIDTH);
 		// 64 matches a card's preferred height.
 		scroll.getVerticalScrollBar().setUnitIncrement(64);
 

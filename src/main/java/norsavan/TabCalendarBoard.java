@@ -43,7 +43,7 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 	/**
 	 * Content width plus the 8px empty border on each side: 256 + 16 = 272.
 	 */
-	static final int COLUMN_WIDTH = 256 + 2*8;
+	static final int COLUMN_WIDTH = COLUMN_CONTENT_WIDTH + 2*8;
 	static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 	static final SimpleDateFormat TITLE_DATE_FORMAT = new SimpleDateFormat("dd MMMM, yyyy");
 	static final SimpleDateFormat DAY_OF_THE_WEEK_FORMAT = new SimpleDateFormat("EEEE");
@@ -403,7 +403,7 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 		{
 			// Button 2 is the middle mouse button; it deletes the card's stored record and its
 			// widget.
-			if(e.getSource() instanceof ColumnCardWidget && e.getButton() == 2)
+			if(e.getSource() instanceof ColumnCardWidget && e.getButton() == MouseEvent.BUTTON2)
 			{
 				ColumnCardWidget card = (ColumnCardWidget)e.getSource();
 				
@@ -1045,7 +1045,7 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 	{
 		// A middle-click on a column's background removes the column and deletes its record; the
 		// cards are saved first and kept.
-		if(e.getButton() == 2)
+		if(e.getButton() == MouseEvent.BUTTON2)
 		{
 			if(e.getSource() instanceof ColumnWidget)
 				removeColumn((ColumnWidget)e.getSource());

@@ -336,7 +336,7 @@ public class TabColumnBoard extends JPanel implements ActionListener, MouseListe
 				// Only a double left click on the column's own area opens title editing.
 				if ( event.getButton() == MouseEvent.BUTTON1 && event.getClickCount() >= 2 )
 					titleEdit();
-			} else if ( ( source instanceof ColumnCardWidget ) && event.getButton() == 2 ) {
+			} else if ( ( source instanceof ColumnCardWidget ) && event.getButton() == MouseEvent.BUTTON2 ) {
 				ColumnCardWidget item = (ColumnCardWidget) event.getSource();
 				item.delete();
 				cards.remove( item );
@@ -626,7 +626,7 @@ public class TabColumnBoard extends JPanel implements ActionListener, MouseListe
 	@Override
 	public void mouseClicked( MouseEvent event ) {
 		// Only a middle click on a column itself removes that column.
-		if ( event.getButton() != 2 )
+		if ( event.getButton() != MouseEvent.BUTTON2 )
 			return;
 
 		Object source = event.getSource();
