@@ -716,11 +716,11 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 		targetCard.optionSetBool("_norsavan_calendar_board_hide_empty_days", optionOnlyFilledColumns);
 		
 		// All columns are saved before the board card update and the search refresh.
-		Component[] length = columns.getComponents();	
+		Component[] components = columns.getComponents();	
 		
-		for(int i = 0; i < length.length; i++)
+		for(int i = 0; i < components.length; i++)
 		{
-			ColumnWidget cw = (ColumnWidget)length[i];
+			ColumnWidget cw = (ColumnWidget)components[i];
 			cw.save();
 		}
 		
@@ -748,16 +748,16 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 		Date beginDate = dateRangeBeginEditor.getModel().getDate();
 		Date endDate = dateRangeEndEditor.getModel().getDate();
 		
-		Component[] length = columns.getComponents();
+		Component[] components = columns.getComponents();
 		
 		// When the start is after the end, every column is saved and then cleared, leaving the
 		// board empty.
 		if(beginDate.after(endDate))
 		{
 			/* Invalid date range, erase everything */
-			for(int i = 0; i < length.length; i++)
+			for(int i = 0; i < components.length; i++)
 			{
-				ColumnWidget cw = (ColumnWidget)length[i];
+				ColumnWidget cw = (ColumnWidget)components[i];
 				cw.save();
 			}
 			
@@ -770,9 +770,9 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 		}
 		
 		// Out-of-range columns are saved before removal so their edits are not lost.
-		for(int i = 0; i < length.length; i++)
+		for(int i = 0; i < components.length; i++)
 		{
-			ColumnWidget cw = (ColumnWidget)length[i];
+			ColumnWidget cw = (ColumnWidget)components[i];
 			
 			if(cw.date.before(beginDate) || cw.date.after(endDate))
 			{
@@ -860,11 +860,11 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 	
 	public int findColumn(ColumnWidget column)
 	{
-		Component[] length = columns.getComponents();
+		Component[] components = columns.getComponents();
 		
-		for(int i = 0; i < length.length; i++)
+		for(int i = 0; i < components.length; i++)
 		{
-			if(length[i] == column)
+			if(components[i] == column)
 			{
 				return i;
 			}
@@ -875,11 +875,11 @@ public class TabCalendarBoard extends JPanel implements Window.TabInterface, Act
 
 	public int findColumn(Date date)
 	{
-		Component[] length = columns.getComponents();
+		Component[] components = columns.getComponents();
 		
-		for(int i = 0; i < length.length; i++)
+		for(int i = 0; i < components.length; i++)
 		{
-			if(((ColumnWidget)length[i]).date.equals(date))
+			if(((ColumnWidget)components[i]).date.equals(date))
 			{
 				return i;
 			}
