@@ -276,7 +276,7 @@ public class TabColumnBoard extends JPanel implements ActionListener, MouseListe
 			} 
 			board.titleSet( titleGet() );
 			board.tagValueSetOnly( "_norsavan_board_column_cards", sCards );
-			// Remove board column if exists, since this is no longer a column
+			// Marks the card as a board column.
 			board.tagValueSetOnly( "_norsavan_board_column", null );
 
 			// Update or create card
